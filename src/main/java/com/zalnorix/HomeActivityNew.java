@@ -137,6 +137,8 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         setVolumeControls();
         mVolumeChangedBroadcast = new VolumeChangedBroadcast();
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mVolumeChangedBroadcast, new IntentFilter("vol_changed"));
+        mSTimeBroadcast = new SleeperTimeBroadcast();
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mSTimeBroadcast, new IntentFilter("sleeper_time_broadcast"));
 
 
     }
@@ -551,6 +553,11 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
                         intentForService.putExtra("activityMessage", 20);
                         sendBroadcast(intentForService);
                         Log.d("album", album);
+                        try {
+                            AlbumArtParsing(artist, album);
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
                     } else {
                         Constant.ARTIST = "NA";
                         Constant.ALBUM = s;
@@ -657,7 +664,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
 
         alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String outpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Radio World/" + "temp_radioW.mp3";
+                String outpath = Constant.DOWNLOAD_PATH + "/temp_radio" + BassService.fileformat;
                 if (new File(outpath).isFile()) {
                     new File(outpath).delete();
                 }
@@ -684,7 +691,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         String artistnewURL = URLEncoder.encode(artist_new, "UTF-8");
         URLEncoder.encode(albumname_new, "UTF-8");
 
-        String apiUrl = "http://ws.audioscrobbler.com/2.0/?method=artist.getinfo&api_key=" + Constant.LAST_FM_KEY_NEW + "&artist=" + artistnewURL + "&format=json";
+        String apiUrl = Constant.LAST_FM_URL + "?method=artist.getinfo&api_key=" + Constant.LAST_FM_KEY_NEW + "&artist=" + artistnewURL + "&format=json";
         System.out.println("---apiUrl----" + apiUrl);
         Log.d("apiUrl", apiUrl);
         AsyncHttpClient client = new AsyncHttpClient();
