@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,7 +16,10 @@ import app.constant.Constant;
 import app.radioservice.BassService;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -54,7 +58,11 @@ public abstract class RadioTest {
     private ServiceController<BassService> service;
 
     @Before
-    public void setUpHost() throws IOException {
+    public void setUpHost() throws Exception {
+        // Robolectric resets Android's state between tests, not the support library's LocalBroadcastManager
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         new Random(7).nextBytes(audio);
         Constant.DOWNLOAD_PATH = new File(tmp.getRoot(), "Radio World").getPath();
         Constant.IMAGE = "";
@@ -62,7 +70,8 @@ public abstract class RadioTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                messages.add(intent.getIntExtra("serviceMessage", 0) + ":" + intent.getStringExtra("message"));
+                String total = intent.getIntExtra("serviceMessage", 0) == 15 ? "/" + intent.getStringExtra("message_total") : "";
+                messages.add(intent.getIntExtra("serviceMessage", 0) + ":" + intent.getStringExtra("message") + total);
             }
         }, new IntentFilter("senddata"));
     }
@@ -83,7 +92,11 @@ public abstract class RadioTest {
         Constant.LAST_FM_URL = lastFm.getUrl();
     }
 
-    /** A station on the stand-in, on the given port (0: any free one); its URL. */
+    /**
+     * A station on the stand-in, on the given port (0: any free one); its URL. Its audio is one
+     * metadata interval long, so each title given stands for one interval, in turn: the service
+     * sends all its messages through one Intent, and one of them may be overwritten by the next.
+     */
     protected String startStation(int port, String name, String... titles) throws IOException {
         File file = tmp.newFile();
         Files.write(file.toPath(), audio);
@@ -92,18 +105,43 @@ public abstract class RadioTest {
         return "http://127.0.0.1:" + station.getPort() + "/stream";
     }
 
+    /** A PNG picture of the given size; its path. */
+    protected String picture(int width, int height) throws IOException {
+        File file = tmp.newFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
     /** The service, created and started as Android does it. */
     protected BassService startService() {
         service = Robolectric.buildService(BassService.class).create().startCommand(0, 1);
         return service.get();
     }
 
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A URL where no station answers. */
+    protected static String offlineUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/stream";
+        }
+    }
+
+    /** Sends the service a request, as the screens do. */
+    protected void request(int activityMessage) {
+        app.sendBroadcast(new Intent("send_to_service_data").putExtra("activityMessage", activityMessage));
+    }
+
     /** Runs the main looper, and lets the stream's threads work, until the condition holds. */
-    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    protected void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertTrue("timed out waiting for " + what + ", messages: " + messages, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

@@ -1,0 +1,124 @@
+package app.radioservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import app.constant.Constant;
+import app.preference.MyPreference;
+
+import com.sekhontech.singledemo.R;
+import com.un4seen.bass.BASS;
+import com.zalnorix.RadioTest;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowService;
+
+public class BassServiceTest extends RadioTest {
+
+    private BassService play(String url) {
+        MyPreference.getInstance(app).setLastAlbumURL(url);
+        BassService service = startService();
+        request(21);
+        return service;
+    }
+
+    private String notificationTitle(BassService service) {
+        View view = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        return ((TextView) view.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    @Test
+    public void playRequestConnectsBuffersAndSendsNameTitleAndTitleChanges() throws Exception {
+        BassService service = play(startStation(0, "Test FM", "Artist A - Song A", "Artist B - Song B"));
+        waitFor("the title", () -> messages.contains("3:Artist A - Song A"));
+        assertEquals("1:Connecting...", messages.get(0));
+        assertTrue(messages.contains("4:Test FM"));
+        assertEquals(1, BASS.BASS_ChannelIsActive(BassService.chan));
+        request(20);
+        idle(0);
+        assertEquals("Artist A - Song A", notificationTitle(service));
+        waitFor("the next title", () -> messages.contains("3:Artist B - Song B"));
+    }
+
+    @Test
+    public void unreachableStationEndsInMessage2() throws Exception {
+        play(offlineUrl());
+        waitFor("the failure", () -> messages.stream().anyMatch(m -> m.startsWith("2:")));
+        assertEquals(0, BASS.BASS_ChannelIsActive(BassService.chan));
+    }
+
+    @Test
+    public void pauseResumeToggleTitleAndClose() throws Exception {
+        BassService service = play(startStation(0, "Test FM", "Artist A - Song A", "Artist B - Song B"));
+        waitFor("a title", () -> messages.contains("3:Artist A - Song A"));
+        request(24);
+        idle(0);
+        assertEquals(3, BASS.BASS_ChannelIsActive(BassService.chan));
+        request(25);
+        idle(0);
+        assertEquals(1, BASS.BASS_ChannelIsActive(BassService.chan));
+        request(29);
+        idle(0);
+        assertTrue(messages.contains("12:pause"));
+        assertEquals(3, BASS.BASS_ChannelIsActive(BassService.chan));
+        request(29);
+        idle(0);
+        assertTrue(messages.contains("12:play"));
+        assertEquals(1, BASS.BASS_ChannelIsActive(BassService.chan));
+        messages.clear();
+        request(23);
+        idle(0);
+        assertTrue(messages.get(0).matches("3:Artist [AB] - Song [AB]"));
+        app.sendBroadcast(new Intent("send_to_service_data1"));
+        idle(0);
+        assertEquals(0, BASS.BASS_ChannelIsActive(BassService.chan));
+        ShadowService shadow = shadowOf(service);
+        assertTrue(shadow.isForegroundStopped());
+    }
+
+    @Test
+    public void recordsTheStationsAudioWithoutMetadataWhileAsked() throws Exception {
+        play(startStation(0, "Test FM", "Artist A - Song A"));
+        waitFor("playing", () -> messages.contains("4:Test FM"));
+        new File(Constant.DOWNLOAD_PATH).mkdirs();
+        File recording = new File(Constant.DOWNLOAD_PATH, "temp_radio.mp3");
+        app.sendBroadcast(new Intent("send_to_service_data").putExtra("activityMessage", 22).putExtra("recStatus", true));
+        waitFor("a recording past a metadata block", () -> recording.length() > 20000);
+        app.sendBroadcast(new Intent("send_to_service_data").putExtra("activityMessage", 22).putExtra("recStatus", false));
+        idle(0);
+        Thread.sleep(300);
+        long length = recording.length();
+        Thread.sleep(500);
+        assertEquals(length, recording.length());
+        String stream = new String(audio, StandardCharsets.ISO_8859_1);
+        assertTrue(stream.repeat(4).contains(new String(Files.readAllBytes(recording.toPath()), StandardCharsets.ISO_8859_1)));
+    }
+
+    @Test
+    public void playsALocalFileSendingPositionAndLengthAndSeeks() throws Exception {
+        File song = tmp.newFile("song.mp3");
+        try (RandomAccessFile file = new RandomAccessFile(song, "rw")) {
+            file.setLength(44100 * 4 * 60);
+        }
+        BassService service = play(song.getPath());
+        waitFor("playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == 1);
+        idle(3000);
+        assertTrue(messages.toString(), messages.contains("15:2/60"));
+        app.sendBroadcast(new Intent("send_to_service_data").putExtra("activityMessage", 32).putExtra("progress", 30));
+        idle(0);
+        assertEquals(30, service.getCurrentPosition());
+        idle(1000);
+        assertTrue(messages.toString(), messages.get(messages.size() - 1).matches("15:3[01]/60"));
+    }
+}
