@@ -11,12 +11,12 @@ package com.un4seen.bass;
 
 import android.os.SystemClock;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.BufferedInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -159,9 +159,9 @@ public class BASS {
 
     public static int BASS_StreamCreateURL(String url, int offset, int flags, DOWNLOADPROC proc, Object user) {
         Stream s = new Stream();
+        s.socket = new Socket();
         try {
             URL u = new URL(url);
-            s.socket = new Socket();
             s.socket.connect(new InetSocketAddress(u.getHost(), u.getPort() < 0 ? u.getDefaultPort() : u.getPort()), 5000);
             s.socket.getOutputStream().write(("GET " + (u.getFile().isEmpty() ? "/" : u.getFile()) + " HTTP/1.0\r\nHost: "
                     + u.getHost() + "\r\nIcy-MetaData: 1\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
