@@ -59,9 +59,16 @@ public class HomeActivityNewTest extends RadioTest {
         return home.get();
     }
 
-    private HomeActivityNew launchPlaying(String... titles) throws Exception {
-        HomeActivityNew screen = launch(startStation(0, "Test FM", titles));
-        waitFor("playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == 1);
+    /**
+     * Launches on a station with one title, and waits until it plays and the title has come: the
+     * screen sends its requests through one Intent, which a title's message rewrites, so none
+     * comes while a test clicks (Robolectric hands a broadcast on uncopied).
+     */
+    private HomeActivityNew launchPlaying() throws Exception {
+        HomeActivityNew screen = launch(startStation(0, "Test FM", "Only Song"));
+        waitFor("playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == 1 && Constant.ALBUM.equals("Only Song"));
+        Thread.sleep(100);
+        idle(0);
         return screen;
     }
 
@@ -115,7 +122,7 @@ public class HomeActivityNewTest extends RadioTest {
 
     @Test
     public void playPauseButtonPausesThenPlaysAgain() throws Exception {
-        HomeActivityNew screen = launchPlaying("A - B", "C - D");
+        HomeActivityNew screen = launchPlaying();
         click(R.id.iv_playpause);
         idle(0);
         assertEquals(3, BASS.BASS_ChannelIsActive(BassService.chan));
@@ -184,7 +191,7 @@ public class HomeActivityNewTest extends RadioTest {
 
     @Test
     public void tvButtonPausesTheRadioAndPlaysTheTvStream() throws Exception {
-        launchPlaying("A - B", "C - D");
+        launchPlaying();
         click(R.id.iv_television);
         idle(0);
         assertEquals(3, BASS.BASS_ChannelIsActive(BassService.chan));
@@ -225,7 +232,7 @@ public class HomeActivityNewTest extends RadioTest {
 
     @Test
     public void recordingIsSavedUnderItsNameAndACancelledOneLeavesNothing() throws Exception {
-        launchPlaying("A - B", "C - D");
+        launchPlaying();
         File temp = new File(Constant.DOWNLOAD_PATH, "temp_radio.mp3");
         click(R.id.iv_record);
         idle(0);
@@ -235,6 +242,7 @@ public class HomeActivityNewTest extends RadioTest {
         assertEquals(1, BASS.BASS_ChannelIsActive(BassService.chan));
         click(R.id.iv_record);
         idle(0);
+        Thread.sleep(500); // the name is typed; the block under way when asked to stop is written
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Guardar Grabacion", shadowOf(name).getTitle().toString());
         ((EditText) shadowOf(name).getView()).setText("mine");
@@ -250,7 +258,7 @@ public class HomeActivityNewTest extends RadioTest {
         waitFor("a second recording", () -> temp.length() > 0);
         click(R.id.iv_record);
         idle(0);
-        Thread.sleep(300);
+        Thread.sleep(500);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(0);
         Thread.sleep(300);
@@ -279,7 +287,7 @@ public class HomeActivityNewTest extends RadioTest {
 
     @Test
     public void sleepTimerStopsTheRadioWhenTheTimeIsUpAndReachesTheMainScreen() throws Exception {
-        launchPlaying("A - B", "C - D");
+        launchPlaying();
         click(R.id.iv_sleep);
         TimerActivity timer = Robolectric.buildActivity(TimerActivity.class, nextStarted()).setup().get();
         ListView minutes = timer.findViewById(R.id.list);

@@ -66,6 +66,7 @@ public abstract class RadioTest {
         new Random(7).nextBytes(audio);
         Constant.DOWNLOAD_PATH = new File(tmp.getRoot(), "Radio World").getPath();
         Constant.IMAGE = "";
+        Constant.ALBUM = "";
         startLastFm(Collections.emptyMap());
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
