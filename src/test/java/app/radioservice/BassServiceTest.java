@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.constant.Constant;
@@ -33,21 +31,16 @@ public class BassServiceTest extends RadioTest {
         return service;
     }
 
-    private String notificationTitle(BassService service) {
-        View view = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
-        return ((TextView) view.findViewById(R.id.tv_title)).getText().toString();
-    }
-
     @Test
     public void playRequestConnectsBuffersAndSendsNameTitleAndTitleChanges() throws Exception {
-        BassService service = play(startStation(0, "Test FM", "Artist A - Song A", "Artist B - Song B"));
+        play(startStation(0, "Test FM", "Artist A - Song A", "Artist B - Song B"));
         waitFor("the title", () -> messages.contains("3:Artist A - Song A"));
         assertEquals("1:Connecting...", messages.get(0));
         assertTrue(messages.contains("4:Test FM"));
         assertEquals(1, BASS.BASS_ChannelIsActive(BassService.chan));
         request(20);
         idle(0);
-        assertEquals("Artist A - Song A", notificationTitle(service));
+        assertEquals("Artist A - Song A", ((TextView) notification().findViewById(R.id.tv_title)).getText().toString());
         waitFor("the next title", () -> messages.contains("3:Artist B - Song B"));
     }
 

@@ -7,16 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -113,8 +110,7 @@ public class HomeActivityNewTest extends RadioTest {
         assertEquals("Artist One", Constant.ARTIST);
         assertEquals(" Song One", Constant.ALBUM);
         idle(0);
-        View notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1).contentView.apply(app, new FrameLayout(app));
-        assertEquals(" Song One - Artist One", ((TextView) notification.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(" Song One - Artist One", ((TextView) notification().findViewById(R.id.tv_title)).getText().toString());
         waitFor("a title without an artist", () -> text(R.id.tv_title).equals("Station Jingle"));
         assertEquals("NA", Constant.ARTIST);
         assertEquals("Station Jingle", Constant.ALBUM);
@@ -309,8 +305,7 @@ public class HomeActivityNewTest extends RadioTest {
         String picture = lastFm.getUrl().replace("/2.0/", "/art/0");
         waitFor("the artist's picture", () -> Constant.IMAGE.equals(picture));
         waitFor("the picture in the notification", () -> {
-            View notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1).contentView.apply(app, new FrameLayout(app));
-            Object drawable = ((ImageView) notification.findViewById(R.id.iv_station)).getDrawable();
+            Object drawable = ((ImageView) notification().findViewById(R.id.iv_station)).getDrawable();
             return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getWidth() == 5;
         });
     }

@@ -57,6 +57,10 @@ public class PlayerActivityTest extends RadioTest {
         return app.getSharedPreferences("radio", Context.MODE_PRIVATE);
     }
 
+    private static String title(PlayerActivity screen) {
+        return ((TextView) screen.findViewById(R.id.tv_title)).getText().toString();
+    }
+
     /** The station's picture as loaded from its URL, or the app icon (8 pixels wide). */
     private boolean showsPicture(PlayerActivity screen) {
         return ((ImageView) screen.findViewById(R.id.iv_songimage)).getDrawable() instanceof GlideBitmapDrawable;
@@ -75,7 +79,7 @@ public class PlayerActivityTest extends RadioTest {
     @Test
     public void openedWithAutoPlayShowsSavesAndPlaysTheStation() throws Exception {
         PlayerActivity screen = open(0);
-        assertEquals("One FM", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("One FM", title(screen));
         assertEquals(list.get(0).getLink(), saved().getString("last_album_url", null));
         assertEquals("One FM", saved().getString("last_album_title", null));
         assertEquals(list.get(0).getImage(), saved().getString("last_album_image", null));
@@ -90,7 +94,7 @@ public class PlayerActivityTest extends RadioTest {
         assertFalse(screen.findViewById(R.id.btnBackward).isEnabled());
         messages.clear();
         screen.findViewById(R.id.btnForward).performClick();
-        assertEquals("Two FM", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Two FM", title(screen));
         assertEquals(list.get(1).getLink(), saved().getString("last_album_url", null));
         assertEquals("Two FM", saved().getString("last_album_title", null));
         assertTrue(showsAppIcon(screen));
@@ -99,7 +103,7 @@ public class PlayerActivityTest extends RadioTest {
         waitForPlaying("Two FM");
         messages.clear();
         screen.findViewById(R.id.btnBackward).performClick();
-        assertEquals("One FM", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("One FM", title(screen));
         assertEquals(list.get(0).getLink(), saved().getString("last_album_url", null));
         assertFalse(screen.findViewById(R.id.btnBackward).isEnabled());
         assertTrue(screen.findViewById(R.id.btnForward).isEnabled());
