@@ -2,7 +2,8 @@
  * Stand-in for com.un4seen.bass.BASS, the native BASS audio library, which no registry serves
  * and which this machine can't load. The audio device is not rebuilt: no sound is decoded or
  * output. What the app relies on is done for real: a URL stream connects to the station over
- * HTTP asking for ICY metadata, downloads on its own thread, hands the audio bytes (metadata taken
+ * HTTP asking for ICY metadata (an https address too, without TLS, which the station stand-in
+ * lacks), downloads on its own thread, hands the audio bytes (metadata taken
  * out) to the DOWNLOADPROC and calls the META and END syncs; a file stream has the file's length
  * and a position that advances while it plays, in bytes of 16-bit stereo at BASS_Init's rate.
  * Only the members the app calls are here; the constants' values are this stand-in's own.

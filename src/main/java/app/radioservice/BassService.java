@@ -131,8 +131,10 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                 if (isRec) {
                     file = new File(Constant.DOWNLOAD_PATH + "/temp_radio" + fileformat);
                     try {
-                        FileOutputStream out = new FileOutputStream(file, true);
-                        Channel = out.getChannel();
+                        if (Channel == null || !Channel.isOpen()) {
+                            FileOutputStream out = new FileOutputStream(file, true);
+                            Channel = out.getChannel();
+                        }
                         Channel.write(buffer);
 
                     } catch (FileNotFoundException e) {
@@ -170,6 +172,10 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                 r = ++req; // increment the request counter for this request
             }
             BASS.BASS_StreamFree(chan); // close old stream
+            if (mediaPlayer != null) { // and the old HLS player
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
 
             serviceIntent.putExtra("serviceMessage", 1);
             serviceIntent.putExtra("message", "Connecting...");
@@ -177,7 +183,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
 
             int c = 0;
 
-            if (url.startsWith("http:")) {
+            if (url.startsWith("http:") || url.startsWith("https:")) {
                 if (url.endsWith(".m3u8")) {
                     isFileFromUrl = true;
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.TextView;
 
 import app.constant.Constant;
@@ -15,12 +16,18 @@ import com.un4seen.bass.BASS;
 import com.zalnorix.RadioTest;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
 
 public class BassServiceTest extends RadioTest {
 
@@ -42,6 +49,12 @@ public class BassServiceTest extends RadioTest {
         idle(0);
         assertEquals("Artist A - Song A", ((TextView) notification().findViewById(R.id.tv_title)).getText().toString());
         waitFor("the next title", () -> messages.contains("3:Artist B - Song B"));
+    }
+
+    @Test
+    public void aStationAtAnHttpsAddressIsStreamedNotOpenedAsAFile() throws Exception {
+        play(startStation(0, "Test FM", "Artist A - Song A").replace("http:", "https:"));
+        waitFor("the station's name", () -> messages.contains("4:Test FM"));
     }
 
     @Test
@@ -88,14 +101,52 @@ public class BassServiceTest extends RadioTest {
         File recording = new File(Constant.DOWNLOAD_PATH, "temp_radio.mp3");
         app.sendBroadcast(new Intent("send_to_service_data").putExtra("activityMessage", 22).putExtra("recStatus", true));
         waitFor("a recording past a metadata block", () -> recording.length() > 20000);
+        assertEquals(1, openFiles(recording));
         app.sendBroadcast(new Intent("send_to_service_data").putExtra("activityMessage", 22).putExtra("recStatus", false));
         idle(0);
         Thread.sleep(300);
         long length = recording.length();
         Thread.sleep(500);
         assertEquals(length, recording.length());
+        assertEquals(0, openFiles(recording));
         String stream = new String(audio, StandardCharsets.ISO_8859_1);
         assertTrue(stream.repeat(4).contains(new String(Files.readAllBytes(recording.toPath()), StandardCharsets.ISO_8859_1)));
+    }
+
+    /** How many times this process has the file open (Linux's /proc). */
+    private static long openFiles(File file) throws IOException {
+        Path path = file.getCanonicalFile().toPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException e) {
+                    return false; // closed meanwhile
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void aNewStationReleasesTheHlsPlayerBeforeIt() throws Exception {
+        String[] hls = {"http://127.0.0.1:1/one/playlist.m3u8", "http://127.0.0.1:1/two/playlist.m3u8"};
+        for (String url : hls)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        play(hls[0]);
+        waitFor("the first HLS player", () -> BassService.mediaPlayer != null && BassService.mediaPlayer.isPlaying());
+        MediaPlayer first = BassService.mediaPlayer;
+        MyPreference.getInstance(app).setLastAlbumURL(hls[1]);
+        request(21);
+        waitFor("the second HLS player", () -> BassService.mediaPlayer != first && BassService.mediaPlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer second = BassService.mediaPlayer;
+        MyPreference.getInstance(app).setLastAlbumURL(startStation(0, "Test FM", "Artist A - Song A"));
+        request(21);
+        waitFor("the stream playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == 1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        request(24);
+        idle(0);
+        assertEquals(3, BASS.BASS_ChannelIsActive(BassService.chan));
     }
 
     @Test

@@ -66,6 +66,7 @@ public abstract class RadioTest {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        BassService.mediaPlayer = null; // nor the service's static player
         new Random(7).nextBytes(audio);
         Constant.DOWNLOAD_PATH = new File(tmp.getRoot(), "Radio World").getPath();
         Constant.IMAGE = "";
