@@ -139,7 +139,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void onBassServiceConnected() {
-        if (MyPreference.getInstance(getApplicationContext()).getLastAlbumURL().equalsIgnoreCase(list.get(position).getLink())) {
+        if (MyPreference.getInstance(getApplicationContext()).getLastAlbumURL().equalsIgnoreCase(url)) {
             Logger.error("Enter in the first condition");
             if (BASS.BASS_ChannelIsActive(BassService.chan) == 1) {
                 Logger.error("Enter in the first condition  MusicService.isMediaPlayerRunning()==1");
@@ -215,7 +215,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 TextView mAlbumName = ((TextView) findViewById(R.id.tv_title));
                 mAlbumName.setText(list.get(position).getTitle());
                 MyPreference.getInstance(getApplicationContext()).setLastAlbumURLTitle(list.get(position).getTitle());
-                MyPreference.getInstance(getApplicationContext()).setLastAlbumURL(list.get(position).getLink());
+                MyPreference.getInstance(getApplicationContext()).setLastAlbumURL(list.get(position).getLink().replace("url=", ""));
                 MyPreference.getInstance(getApplicationContext()).setLastAlbumURLImage(list.get(position).getImage());
                 startMusicPlayer();
                 if (position == list.size() - 1) {
@@ -246,7 +246,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 TextView mAlbumName = ((TextView) findViewById(R.id.tv_title));
                 mAlbumName.setText(list.get(position).getTitle());
                 MyPreference.getInstance(getApplicationContext()).setLastAlbumURLTitle(list.get(position).getTitle());
-                MyPreference.getInstance(getApplicationContext()).setLastAlbumURL(list.get(position).getLink());
+                MyPreference.getInstance(getApplicationContext()).setLastAlbumURL(list.get(position).getLink().replace("url=", ""));
                 MyPreference.getInstance(getApplicationContext()).setLastAlbumURLImage(list.get(position).getImage());
                 startMusicPlayer();
 

@@ -38,9 +38,14 @@ public class PlayerActivityTest extends RadioTest {
 
     /** Opens the screen on a list of two stations, the first with a picture, as a caller would. */
     private PlayerActivity open(int position) throws Exception {
+        return open(position, "");
+    }
+
+    /** The same, the links marked with the given prefix. */
+    private PlayerActivity open(int position, String prefix) throws Exception {
         startLastFm(Collections.singletonMap("One FM", picture(5, 3)));
-        list.add(new CurrentPlayListBean("One FM", startStation(0, "One FM", "A", "B"), lastFm.getUrl().replace("/2.0/", "/art/0")));
-        list.add(new CurrentPlayListBean("Two FM", startStation(0, "Two FM", "C", "D"), ""));
+        list.add(new CurrentPlayListBean("One FM", prefix + startStation(0, "One FM", "A", "B"), lastFm.getUrl().replace("/2.0/", "/art/0")));
+        list.add(new CurrentPlayListBean("Two FM", prefix + startStation(0, "Two FM", "C", "D"), ""));
         startService();
         Intent intent = new Intent(app, PlayerActivity.class).putExtra("position", position).putExtra("list_data", list).putExtra("isPlayAuto", true);
         player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
@@ -109,6 +114,20 @@ public class PlayerActivityTest extends RadioTest {
         assertTrue(screen.findViewById(R.id.btnForward).isEnabled());
         waitFor("the station's picture", () -> showsPicture(screen));
         waitForPlaying("One FM");
+    }
+
+    @Test
+    public void linksMarkedUrlPlayUnmarkedAndReopeningThePlayingStationKeepsIt() throws Exception {
+        PlayerActivity screen = open(0, "url=");
+        waitForPlaying("One FM");
+        int channel = BassService.chan;
+        player.pause().stop().destroy();
+        player = Robolectric.buildActivity(PlayerActivity.class, screen.getIntent()).setup();
+        Thread.sleep(300);
+        idle(0);
+        assertEquals(channel, BassService.chan);
+        player.get().findViewById(R.id.btnForward).performClick();
+        waitForPlaying("Two FM");
     }
 
     @Test
