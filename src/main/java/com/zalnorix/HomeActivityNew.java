@@ -156,8 +156,10 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         isAudioPlayService();
         intentForService = new Intent("send_to_service_data");
         mImageLoader = ImageLoader.getInstance(this);
-        refreshBroadCast = new RefreshDataBroadCast();
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(refreshBroadCast, new IntentFilter("senddata"));
+        if (refreshBroadCast == null) {
+            refreshBroadCast = new RefreshDataBroadCast();
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(refreshBroadCast, new IntentFilter("senddata"));
+        }
         iv_playpause.setTag("play");
         iv_playpause.setSelected(false);
         iv_record.setSelected(true);
@@ -368,6 +370,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
                         TAG = "play";
                     } else {
                         startMusicPlayer();
+                        intentForService.putExtra("activityMessage", 25);
                         sendBroadcast(intentForService);
                         iv_playpause.setSelected(false);
                         iv_playpause.setTag("play");
@@ -568,7 +571,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
                     break;
                 case 16:
                     Log.d("finish", "yeh yeh yeh !!");
-                    onDestroy();
+                    finish();
                     break;
 
                 case 14:
@@ -719,7 +722,8 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
 
                     }
                 } catch (JSONException e) {
-                    Glide.with(HomeActivityNew.this).load(R.drawable.app_icon_grey).placeholder(R.drawable.app_icon_grey).bitmapTransform(new BlurTransformation(HomeActivityNew.this)).into(iv_background);
+                    if (!isDestroyed())
+                        Glide.with(HomeActivityNew.this).load(R.drawable.app_icon_grey).placeholder(R.drawable.app_icon_grey).bitmapTransform(new BlurTransformation(HomeActivityNew.this)).into(iv_background);
                     e.printStackTrace();
                 }
 
@@ -769,7 +773,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("broadcast", "ooooo");
-            onDestroy();
+            finish();
         }
     }
 

@@ -62,8 +62,12 @@ public class HomeActivityNewTest extends RadioTest {
      * comes while a test clicks (Robolectric hands a broadcast on uncopied).
      */
     private HomeActivityNew launchPlaying() throws Exception {
-        HomeActivityNew screen = launch(startStation(0, "Test FM", "Only Song"));
-        waitFor("playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == 1 && Constant.ALBUM.equals("Only Song"));
+        return launchPlaying("Only Song");
+    }
+
+    private HomeActivityNew launchPlaying(String title) throws Exception {
+        HomeActivityNew screen = launch(startStation(0, "Test FM", title));
+        waitFor("playing", () -> BASS.BASS_ChannelIsActive(BassService.chan) == 1 && text(R.id.tv_title).equals(title));
         Thread.sleep(100);
         idle(0);
         return screen;
@@ -83,7 +87,6 @@ public class HomeActivityNewTest extends RadioTest {
 
     @After
     public void close() {
-        lastFm.close(); // an answer still to come would reach a destroyed screen
         idle(0);
         if (home != null)
             home.pause().stop().destroy();
@@ -117,8 +120,8 @@ public class HomeActivityNewTest extends RadioTest {
     }
 
     @Test
-    public void playPauseButtonPausesThenPlaysAgain() throws Exception {
-        HomeActivityNew screen = launchPlaying();
+    public void playPauseButtonPausesThenPlaysAgainAndTheScreenStillTakesEachMessageOnce() throws Exception {
+        HomeActivityNew screen = launchPlaying("Only Artist - Only Song");
         click(R.id.iv_playpause);
         idle(0);
         assertEquals(3, BASS.BASS_ChannelIsActive(BassService.chan));
@@ -126,6 +129,12 @@ public class HomeActivityNewTest extends RadioTest {
         click(R.id.iv_playpause);
         waitFor("playing again", () -> BASS.BASS_ChannelIsActive(BassService.chan) == 1);
         assertFalse(screen.findViewById(R.id.iv_playpause).isSelected());
+        int handled = ShadowLog.getLogsForTag("album").size();
+        request(23);
+        waitFor("the title again", () -> ShadowLog.getLogsForTag("album").size() > handled);
+        Thread.sleep(100);
+        idle(0);
+        assertEquals(handled + 1, ShadowLog.getLogsForTag("album").size());
     }
 
     @Test
@@ -295,7 +304,7 @@ public class HomeActivityNewTest extends RadioTest {
         idle(100);
         assertEquals(0, BASS.BASS_ChannelIsActive(BassService.chan));
         assertEquals(1, ShadowLog.getLogsForTag("broadcast").size());
-        home = null; // its receiver has destroyed it
+        assertTrue(home.get().isFinishing());
     }
 
     @Test
@@ -318,5 +327,11 @@ public class HomeActivityNewTest extends RadioTest {
         Object first = background.getDrawable();
         waitFor("the placeholder again, after the answer", () -> background.getDrawable() != first);
         assertEquals("", Constant.IMAGE);
+        int asked = ShadowLog.getLogsForTag("apiUrl").size();
+        waitFor("Last.fm asked of the next title", () -> ShadowLog.getLogsForTag("apiUrl").size() > asked);
+        home.pause().stop().destroy();
+        home = null;
+        Thread.sleep(300);
+        idle(0); // its answer comes to the closed screen
     }
 }
