@@ -238,7 +238,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
             int a = meta.indexOf("StreamTitle='");
             if (a >= 0) { // found the title
                 a += 13;
-                meta = meta.substring(a, meta.indexOf("'", a));
+                meta = meta.substring(a, meta.indexOf("';", a));
                 serviceIntent.putExtra("serviceMessage", 3);
                 serviceIntent.putExtra("message", meta);
                 Constant.ARTIST = "NA";

@@ -40,7 +40,7 @@ public class BassServiceTest extends RadioTest {
 
     @Test
     public void playRequestConnectsBuffersAndSendsNameTitleAndTitleChanges() throws Exception {
-        play(startStation(0, "Test FM", "Artist A - Song A", "Artist B - Song B"));
+        play(startStation(0, "Test FM", "Artist A - Song A", "Artist B - Don't Stop"));
         waitFor("the title", () -> messages.contains("3:Artist A - Song A"));
         assertEquals("1:Connecting...", messages.get(0));
         assertTrue(messages.contains("4:Test FM"));
@@ -48,7 +48,7 @@ public class BassServiceTest extends RadioTest {
         request(20);
         idle(0);
         assertEquals("Artist A - Song A", ((TextView) notification().findViewById(R.id.tv_title)).getText().toString());
-        waitFor("the next title", () -> messages.contains("3:Artist B - Song B"));
+        waitFor("the next title, whole", () -> messages.contains("3:Artist B - Don't Stop"));
     }
 
     @Test
