@@ -29,7 +29,7 @@ public class Fragment_Recording extends AppCompatActivity implements AdapterView
         if (names == null)
             names = new String[0];
         Arrays.sort(names);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(this);
     }

@@ -210,36 +210,36 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
     }
 
     public void init() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         tv_title.setSelected(true);
-        iv_playpause = (ImageView) findViewById(R.id.iv_playpause);
+        iv_playpause = findViewById(R.id.iv_playpause);
 
 
-        iv_station = (SquareImageView) findViewById(R.id.iv_songimage);
-        iv_recordlist = (ImageView) findViewById(R.id.iv_record_list);
-        relative_chronometer = (RelativeLayout) findViewById(R.id.relative_chronometer);
-        relative_duration = (RelativeLayout) findViewById(R.id.relative_duration);
-        linearLayout = (LinearLayout) findViewById(R.id.linear);
-        iv_share = (ImageView) findViewById(R.id.iv_share);
-        iv_sleep = (ImageView) findViewById(R.id.iv_sleep);
-        iv_test = (ImageView) findViewById(R.id.iv_television);
-        tvBufferStatus = (TextView) findViewById(R.id.txtStreamStatus);
-        iv_record = (Button) findViewById(R.id.iv_record);
-        chronometer = (Chronometer) findViewById(R.id.chronometer);
-        iv_background = (ImageView) findViewById(R.id.iv_background);
-        btnForward = (ImageView) findViewById(R.id.btnForward);
-        btnBackward = (ImageView) findViewById(R.id.btnBackward);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        iv_station = findViewById(R.id.iv_songimage);
+        iv_recordlist = findViewById(R.id.iv_record_list);
+        relative_chronometer = findViewById(R.id.relative_chronometer);
+        relative_duration = findViewById(R.id.relative_duration);
+        linearLayout = findViewById(R.id.linear);
+        iv_share = findViewById(R.id.iv_share);
+        iv_sleep = findViewById(R.id.iv_sleep);
+        iv_test = findViewById(R.id.iv_television);
+        tvBufferStatus = findViewById(R.id.txtStreamStatus);
+        iv_record = findViewById(R.id.iv_record);
+        chronometer = findViewById(R.id.chronometer);
+        iv_background = findViewById(R.id.iv_background);
+        btnForward = findViewById(R.id.btnForward);
+        btnBackward = findViewById(R.id.btnBackward);
+        seekBar = findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(this);
 
         seekBar.setVisibility(View.VISIBLE);
         btnForward.setVisibility(View.GONE);
         btnBackward.setVisibility(View.GONE);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        fabclose = (FloatingActionButton) findViewById(R.id.fab7);
-        fab1 = (FloatingActionButton) findViewById(R.id.youtube);
-        fab2 = (FloatingActionButton) findViewById(R.id.web);
-        fab3 = (FloatingActionButton) findViewById(R.id.whatsapp);
+        fab = findViewById(R.id.fab);
+        fabclose = findViewById(R.id.fab7);
+        fab1 = findViewById(R.id.youtube);
+        fab2 = findViewById(R.id.web);
+        fab3 = findViewById(R.id.whatsapp);
     }
 
     public void Showdialoge() {
@@ -247,10 +247,10 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog);
-        RelativeLayout layout = (RelativeLayout) dialog.findViewById(R.id.relative);
-        TextView tv_yes = (TextView) dialog.findViewById(R.id.tv_yes);
-        TextView tv_no = (TextView) dialog.findViewById(R.id.tv_no);
-        TextView minimize = (TextView) dialog.findViewById(R.id.minimize);
+        RelativeLayout layout = dialog.findViewById(R.id.relative);
+        TextView tv_yes = dialog.findViewById(R.id.tv_yes);
+        TextView tv_no = dialog.findViewById(R.id.tv_no);
+        TextView minimize = dialog.findViewById(R.id.minimize);
         dialog.show();
         minimize.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,27 +58,27 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         isAudioPlayService();
         position = getIntent().getExtras().getInt("position");
         list = (ArrayList<CurrentPlayListBean>) getIntent().getExtras().getSerializable("list_data");
-        btnPlayPause = (ImageView) findViewById(R.id.iv_playpause);
+        btnPlayPause = findViewById(R.id.iv_playpause);
         mImageLoader = ImageLoader.getInstance(this);
-        btnBackward = (ImageView) findViewById(R.id.btnBackward);
-        btnForward = (ImageView) findViewById(R.id.btnForward);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        iv_recordlist = (ImageView) findViewById(R.id.iv_record_list);
-        iv_record = (Button) findViewById(R.id.iv_record);
-        iv_share = (ImageView) findViewById(R.id.iv_share);
-        iv_sleep = (ImageView) findViewById(R.id.iv_sleep);
+        btnBackward = findViewById(R.id.btnBackward);
+        btnForward = findViewById(R.id.btnForward);
+        seekBar = findViewById(R.id.seekbar);
+        iv_recordlist = findViewById(R.id.iv_record_list);
+        iv_record = findViewById(R.id.iv_record);
+        iv_share = findViewById(R.id.iv_share);
+        iv_sleep = findViewById(R.id.iv_sleep);
         seekBar.setVisibility(View.VISIBLE);
         iv_record.setVisibility(View.GONE);
         iv_recordlist.setVisibility(View.GONE);
-        linear_fb_whatsapp = (LinearLayout) findViewById(R.id.linear_fb_whatsapp);
-        linear_web_youtube = (LinearLayout) findViewById(R.id.linear_web_youtube);
+        linear_fb_whatsapp = findViewById(R.id.linear_fb_whatsapp);
+        linear_web_youtube = findViewById(R.id.linear_web_youtube);
         linear_web_youtube.setVisibility(View.GONE);
         linear_fb_whatsapp.setVisibility(View.GONE);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         if (list != null) {
             Constant.ALBUM = list.get(position).getTitle();
         }
-        ivImageView = (SquareImageView) findViewById(R.id.iv_songimage);
+        ivImageView = findViewById(R.id.iv_songimage);
         btnPlayPause.setTag("play");
         intentForService = new Intent("send_to_service_data");
 
