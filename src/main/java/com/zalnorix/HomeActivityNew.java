@@ -73,10 +73,10 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
     SleeperTimeBroadcast mSTimeBroadcast;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     ImageView btnForward, btnBackward;
-    FloatingActionButton fab, fab1, fab2, fab3, fabclose;
+    FloatingActionButton fab, fab_youtube, fab_web, fab_whatsapp, fabclose;
     SquareImageView iv_station;
     private TextView tv_title;
-    ImageView iv_share, iv_sleep, iv_test, iv_background, iv_recordlist;
+    ImageView iv_share, iv_sleep, iv_television, iv_background, iv_recordlist;
     LinearLayout linearLayout;
     RelativeLayout relative_chronometer, relative_duration;
 
@@ -222,7 +222,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         linearLayout = findViewById(R.id.linear);
         iv_share = findViewById(R.id.iv_share);
         iv_sleep = findViewById(R.id.iv_sleep);
-        iv_test = findViewById(R.id.iv_television);
+        iv_television = findViewById(R.id.iv_television);
         tvBufferStatus = findViewById(R.id.txtStreamStatus);
         iv_record = findViewById(R.id.iv_record);
         chronometer = findViewById(R.id.chronometer);
@@ -237,9 +237,9 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         btnBackward.setVisibility(View.GONE);
         fab = findViewById(R.id.fab);
         fabclose = findViewById(R.id.fab7);
-        fab1 = findViewById(R.id.youtube);
-        fab2 = findViewById(R.id.web);
-        fab3 = findViewById(R.id.whatsapp);
+        fab_youtube = findViewById(R.id.youtube);
+        fab_web = findViewById(R.id.web);
+        fab_whatsapp = findViewById(R.id.whatsapp);
     }
 
     public void Showdialoge() {
@@ -289,14 +289,14 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         iv_playpause.setOnClickListener(this);
         iv_share.setOnClickListener(this);
         iv_sleep.setOnClickListener(this);
-        iv_test.setOnClickListener(this);
+        iv_television.setOnClickListener(this);
         iv_record.setOnClickListener(this);
         iv_recordlist.setOnClickListener(this);
         fab.setOnClickListener(this);
         fabclose.setOnClickListener(this);
-        fab1.setOnClickListener(this);
-        fab2.setOnClickListener(this);
-        fab3.setOnClickListener(this);
+        fab_youtube.setOnClickListener(this);
+        fab_web.setOnClickListener(this);
+        fab_whatsapp.setOnClickListener(this);
     }
 
     public void clearNotification() {

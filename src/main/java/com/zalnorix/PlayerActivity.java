@@ -49,7 +49,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private ImageView btnBackward;
     Button iv_record;
     LinearLayout linear_fb_whatsapp, linear_web_youtube;
-    FloatingActionButton fab, fabclose, fab1, fab2, fab3;
+    FloatingActionButton fab, fabclose, fab_youtube, fab_web, fab_whatsapp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
