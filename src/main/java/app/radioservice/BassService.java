@@ -287,7 +287,7 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
 
         mAudioManager = (AudioManager) this.getSystemService(Service.AUDIO_SERVICE);
 
-        int result = mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN);
+        mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN);
 
         myPreference = MyPreference.getInstance(getApplicationContext());
 
@@ -319,8 +319,6 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                     long m = p * 100;
                     m = m / t;
 
-                    long pos = BASS.BASS_ChannelGetLength(chan, 0);
-                    int d = (int) BASS.BASS_ChannelBytes2Seconds(chan, pos);
                     Log.d("position--", "" + BASS.BASS_StreamGetFilePosition(chan, 0));
                     final BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
                     BASS.BASS_ChannelGetInfo(chan, info);
@@ -583,7 +581,6 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(notificationTarget);
 
-                String stationAudioURL = MyPreference.getInstance(getApplicationContext()).getLastAlbumURLTitle();
                 if (Constant.ARTIST.equalsIgnoreCase("NA"))
                     remoteViews.setTextViewText(R.id.tv_title, Constant.ALBUM);
                 else
@@ -598,8 +595,6 @@ public class BassService extends Service implements AudioManager.OnAudioFocusCha
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void CreateNotification() {
-        String stationAudioURL = MyPreference.getInstance(getApplicationContext()).getLastAlbumURLTitle();
-        long when = System.currentTimeMillis();
         Context context = getApplicationContext();
 
 

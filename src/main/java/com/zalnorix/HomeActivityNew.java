@@ -112,7 +112,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         if (Build.VERSION.SDK_INT >= 23) {
             requestPermissions(permissions, 200);
         }
-        if (Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File dir = new File(Constant.DOWNLOAD_PATH);
             if (!dir.isDirectory())
                 dir.mkdirs();
@@ -247,7 +247,6 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog);
-        RelativeLayout layout = dialog.findViewById(R.id.relative);
         TextView tv_yes = dialog.findViewById(R.id.tv_yes);
         TextView tv_no = dialog.findViewById(R.id.tv_no);
         TextView minimize = dialog.findViewById(R.id.minimize);
@@ -526,15 +525,15 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
                     iv_playpause.setSelected(false);
                     break;
                 case 1:
-                    ((TextView) findViewById(R.id.txtStreamStatus)).setText(intent.getExtras().getString("message"));
+                    tvBufferStatus.setText(intent.getExtras().getString("message"));
                     break;
                 case 2:
 
-                    ((TextView) findViewById(R.id.txtStreamStatus)).setText("Not Playing");
+                    tvBufferStatus.setText("Not Playing");
                     Error("Station Offline");
                     break;
                 case 4:
-                    ((TextView) findViewById(R.id.txtStreamStatus)).setText(intent.getExtras().getString("message"));
+                    tvBufferStatus.setText(intent.getExtras().getString("message"));
                     tv_title.setText(intent.getExtras().getString("message"));
                     break;
                 case 3:
@@ -609,8 +608,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
     }
 
     private void onBassServiceConnected() {
-        String newAlbumUrl = url;
-        if (MyPreference.getInstance(getApplicationContext()).getLastAlbumURL().equalsIgnoreCase(newAlbumUrl)) {
+        if (MyPreference.getInstance(getApplicationContext()).getLastAlbumURL().equalsIgnoreCase(url)) {
             Logger.error("Enter in the first condition");
             if (1 == BASS.BASS_ChannelIsActive(BassService.chan)) {
                 Logger.error("Enter in the first condition  MusicService.isMediaPlayerRunning()==1");
@@ -623,7 +621,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
             }
         } else {
             Logger.error("Enter in the else condition");
-            MyPreference.getInstance(getApplicationContext()).setLastAlbumURL(newAlbumUrl);
+            MyPreference.getInstance(getApplicationContext()).setLastAlbumURL(url);
             startMusicPlayer();
         }
 
@@ -689,10 +687,8 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
     private void AlbumArtParsing(String arti, String albname) throws UnsupportedEncodingException {
 
         String artist_new = arti.trim();
-        final String albumname_new = albname.trim();
 
         String artistnewURL = URLEncoder.encode(artist_new, "UTF-8");
-        URLEncoder.encode(albumname_new, "UTF-8");
 
         String apiUrl = Constant.LAST_FM_URL + "?method=artist.getinfo&api_key=" + Constant.LAST_FM_KEY_NEW + "&artist=" + artistnewURL + "&format=json";
         System.out.println("---apiUrl----" + apiUrl);

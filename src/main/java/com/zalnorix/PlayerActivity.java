@@ -83,8 +83,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         intentForService = new Intent("send_to_service_data");
 
         if (list != null) {
-            TextView mAlbumName = ((TextView) findViewById(R.id.tv_title));
-            mAlbumName.setText(list.get(position).getTitle());
+            tv_title.setText(list.get(position).getTitle());
             url = list.get(position).getLink().replace("url=", "");
             onBassServiceConnected();
             setVolumeControls();
@@ -212,8 +211,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 btnPlayPause.setSelected(false);
                 btnPlayPause.setTag("play");
                 Constant.ALBUM = list.get(position).getTitle();
-                TextView mAlbumName = ((TextView) findViewById(R.id.tv_title));
-                mAlbumName.setText(list.get(position).getTitle());
+                tv_title.setText(list.get(position).getTitle());
                 MyPreference.getInstance(getApplicationContext()).setLastAlbumURLTitle(list.get(position).getTitle());
                 MyPreference.getInstance(getApplicationContext()).setLastAlbumURL(list.get(position).getLink().replace("url=", ""));
                 MyPreference.getInstance(getApplicationContext()).setLastAlbumURLImage(list.get(position).getImage());
@@ -243,8 +241,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 btnPlayPause.setSelected(false);
                 btnPlayPause.setTag("play");
                 Constant.ALBUM = list.get(position).getTitle();
-                TextView mAlbumName = ((TextView) findViewById(R.id.tv_title));
-                mAlbumName.setText(list.get(position).getTitle());
+                tv_title.setText(list.get(position).getTitle());
                 MyPreference.getInstance(getApplicationContext()).setLastAlbumURLTitle(list.get(position).getTitle());
                 MyPreference.getInstance(getApplicationContext()).setLastAlbumURL(list.get(position).getLink().replace("url=", ""));
                 MyPreference.getInstance(getApplicationContext()).setLastAlbumURLImage(list.get(position).getImage());
