@@ -109,7 +109,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(permissions, 200);
         }
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
