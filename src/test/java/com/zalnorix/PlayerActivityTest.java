@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.widget.ImageView;
@@ -66,14 +65,14 @@ public class PlayerActivityTest extends RadioTest {
         return ((TextView) screen.findViewById(R.id.tv_title)).getText().toString();
     }
 
-    /** The station's picture as loaded from its URL, or the app icon (8 pixels wide). */
+    /** The station's picture as loaded from its URL, or the app icon. */
     private boolean showsPicture(PlayerActivity screen) {
         return ((ImageView) screen.findViewById(R.id.iv_songimage)).getDrawable() instanceof GlideBitmapDrawable;
     }
 
     private boolean showsAppIcon(PlayerActivity screen) {
         Drawable drawable = ((ImageView) screen.findViewById(R.id.iv_songimage)).getDrawable();
-        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getWidth() == 8;
+        return drawable != null && shadowOf(drawable).getCreatedFromResId() == R.drawable.app_icon;
     }
 
     /** Waits for the station to play: its name comes as the service's message 4. */
